@@ -126,7 +126,7 @@ public class bar_0005fcontrol$jsp extends HttpJspBase {
         } 
         if (mySecondBarID != 0) {                    
             DataConn conn = new DataConn();
-            
+            try {
                  Bar mybar = new Bar(conn);
                            BarInfor myInfor = (BarInfor) mybar.getInfor(mySecondBarID);
 
@@ -143,7 +143,9 @@ public class bar_0005fcontrol$jsp extends HttpJspBase {
             Module myModule = new Module(conn);
             Iterator it = myModule.getList("SXLM=" + mySecondBarID 
                                             + " order by SXSX").iterator();
-            conn.close();
+            } finally {
+                conn.close();
+            }
         }
 
         
@@ -213,6 +215,10 @@ public class bar_0005fcontrol$jsp extends HttpJspBase {
         Bar myBar = new Bar(conn);
 
         try {
+              // only a manager of the current bar may change the bars
+              if (!isBM) {
+                  throw new Exception("user " + currentUser.getYGID() + " does not manage bar " + mySecondBarID);
+              }
               if (doAction.equals("ADD")) {
                   success = myBar.add(LMData);
               }
@@ -243,7 +249,9 @@ public class bar_0005fcontrol$jsp extends HttpJspBase {
         } catch(Exception e) {
             System.out.println("Error1=" + e);
             
-        }         
+        } finally {
+            conn.close();
+        }
 
       } catch (Exception e) {
           System.out.println("错误信息:" + e.getMessage());

@@ -63,6 +63,7 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
       HttpSession session = null;
       Object page = this;
       JspWriter out = null;
+      DataConn conn = null;
       ServletContext application;
       ServletConfig config;
 
@@ -109,6 +110,7 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
         }
         if (barId != 0) {
           DataConn barConn = new DataConn();
+          try {
           Bar currentBar = new Bar(barConn);
           BarInfor barInfor = (BarInfor) currentBar.getInfor(barId);
           if (barInfor != null) {
@@ -119,7 +121,9 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
           isManager = new Right(barConn).isBarManager(userInfor.getYGID(), barId);
           Iterator moduleIterator = new Module(barConn)
                   .getList("SXLM=" + barId + " order by SXSX").iterator();
-          barConn.close();
+          } finally {
+            barConn.close();
+          }
         }
         boolean barManager = isManager;
         out.write("\r\n");
@@ -142,7 +146,7 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
         int labelWidth = 5;
         String actionPage = "bar_control.jsp";
 
-        DataConn conn = new DataConn();
+        conn = new DataConn();
         Bar bar = new Bar(conn);
         Iterator iterator = bar.getList("LMBJ=0 AND LMSJ = 0 order by LMSX").iterator();
         DataBase base = new Bar(conn);
@@ -154,8 +158,10 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
         int lmsx = 0;
         String lmidParam = Convert.toZeroStr(request.getParameter("LMID"));
         int lmsj;
-        if (action.equals("UPDATE")) {
-          BarInfor infor = (BarInfor) base.getInfor(Integer.parseInt(lmidParam));
+        // an unknown bar shows the empty form
+        Object record = action.equals("UPDATE") ? base.getInfor(Integer.parseInt(lmidParam)) : null;
+        if (record != null) {
+          BarInfor infor = (BarInfor) record;
           int lmid = infor.getLMID();
           lmmc = infor.getLMMC();
           lmlj = infor.getLMLJ();
@@ -242,12 +248,6 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
         out.print(escapeHtml(action));
         out.write("\">\r\n\r\n<script language=\"Javascript\">\r\n    function  goUrl(url) {\r\n        document.formPage.action = url;\r\n        document.formPage.submit();\r\n    }\r\n\r\n    function goUrlConfirm(url,msg) {\r\n        if (confirm(msg)) {\r\n            document.formPage.action = url;\r\n            document.formPage.submit();\r\n        } else {\r\n            ////////////\u9700\u8981\u5728\u8fd9\u91cc\u52a0\u5165\u63a7\u5236\u5149\u6807\u5f62\u72b6\u7684\u4ee3\u7801\r\n        }\r\n    }\r\n\r\n    function  goFormUrl(theForm, url) {\r\n        theForm.action = url;\r\n        theForm.submit();\r\n    }\r\n\r\n    function goFormUrlConfirm(theForm, url, msg) {\r\n        if (confirm(msg)) {\r\n            theForm.action = url;\r\n            theForm.submit();\r\n        } else {\r\n            ////////////\u9700\u8981\u5728\u8fd9\u91cc\u52a0\u5165\u63a7\u5236\u5149\u6807\u5f62\u72b6\u7684\u4ee3\u7801\r\n        }\r\n    }\r\n    // \u5168\u9009\r\n    function CheckAll(theForm) {\r\n       for (var i=0;i<theForm.elements.length;i++) {\r\n           var e = theForm.elements[i];\r\n           if (e.name != \"checkall\") {\r\n               e.checked = theForm.checkall.checked;\r\n           }\r\n       }\r\n    }\r\n    //\u6253\u5f00\u65b0\u7a97\u53e3\u7684\u51fd\u6570\r\n    function toUrl(url) {\r\n        if  (window.closed)\r\n                window.open(url,\"\",\"width=600,height=500,top=\"+(screen.availHeight-500)/2+\",left=\"+(screen.availWidth-600)/2,resizable=true,scrollbars=true,menubar=true);\r\n        else\r\n        {\r\n                window.close();\r\n                window.open(url,\"\",\"width=600,height=500,top=\"+(screen.availHeight-500)/2+\",left=\"+(screen.availWidth-600)/2,resizable=true,scrollbars=true,menubar=true);\r\n        }\r\n\r\n    }\r\n</script>\r\n");
         out.write("\r\n</form>\r\n");
-        if (conn != null) {
-          try {
-            conn.close();
-          } catch (Exception e) {
-          }
-        }
         out.write("\r\n<Script Language=\"javaScript\" src=\"");
         out.print(rootPath);
         out.write("share/js/util.js\"></Script>\r\n<Script Language=\"javaScript\">\r\n    function  check_validate(theForm) {\r\n        if (isSpace(theForm.LMMC.value)) {\r\n            alert(\"\u8bf7\u8f93\u5165\u680f\u76ee\u540d\u79f0\");\r\n            theForm.LMMC.focus();\r\n            return false;\r\n        }\r\n        if (isSpace(theForm.LMSX.value)) {\r\n            alert(\"\u8bf7\u8f93\u5165\u987a\u5e8f\u53f7\");\r\n            theForm.LMSX.focus();\r\n            return false;\r\n        }\r\n        if (!isNum(theForm.LMSX.value)) {\r\n            alert(\"\u987a\u5e8f\u53f7\u56e0\u6570\u5b57\");\r\n            theForm.LMSX.focus();\r\n            return false;\r\n        }\r\n        DisableAll(theForm);\r\n        return true;\r\n    }\r\n</Script>\r\n</body>\r\n</html>\r\n");
@@ -256,6 +256,12 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
           out.clearBuffer();
         if (pageContext != null) pageContext.handlePageException(t);
       } finally {
+        if (conn != null) {
+          try {
+            conn.close();
+          } catch (Exception e) {
+          }
+        }
         if (_jspxFactory != null) _jspxFactory.releasePageContext(pageContext);
       }
     }

@@ -38,6 +38,7 @@ public class BarPagesTest {
     private static String base;
     private static Connection db;
 
+    private int systemBar;
     private String cookie;
     private int status;
     private String location;
@@ -69,9 +70,15 @@ public class BarPagesTest {
         try (Statement st = db.createStatement()) {
             st.executeUpdate("DELETE FROM LM; DELETE FROM SX; DELETE FROM LMGLY");
         }
+        systemBar = insertBar("System", 0, 0, 0);
+        try (Statement st = db.createStatement()) {
+            st.executeUpdate("INSERT INTO LMGLY VALUES (7, " + systemBar + ")");
+        }
         cookie = null;
         get("logout.jsp?YGID=7");
         assertEquals(302, status);
+        // the user works in the system bar, which he manages
+        get("system/bar/bar_update.jsp?ACTION=ADD&second_barid=" + systemBar);
     }
 
     @Test
@@ -109,10 +116,17 @@ public class BarPagesTest {
 
     @Test
     public void addStoresTheChineseNameAndGoesOnToTheList() throws Exception {
+        String sessions = row("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
         String body = post("system/bar/bar_control.jsp", "ACTION=ADD&LMID=0&LMMC="
                 + URLEncoder.encode("新闻中心", "GBK") + "&LMSJ=00&LMLJ=news.jsp&LMTP=&LMSX=3&LMGL=1");
         assertTrue(body.contains("formPage.action='bar_list.jsp'"));
-        assertEquals("新闻中心|news.jsp|3|1|0", row("SELECT LMMC, LMLJ, LMSX, LMGL, LMSJ FROM LM"));
+        assertEquals("新闻中心|news.jsp|3|1|0", row("SELECT LMMC, LMLJ, LMSX, LMGL, LMSJ FROM LM WHERE LMID<>" + systemBar));
+        assertEquals(sessions, row("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
+        // in a bar that the user does not manage nothing is added
+        int news = Integer.parseInt(row("SELECT MAX(LMID) FROM LM"));
+        body = post("system/bar/bar_control.jsp", "ACTION=ADD&LMID=0&LMMC=Sport&LMSJ=00&LMSX=4&LMGL=0&second_barid=" + news);
+        assertTrue(body.contains("alert('操作出现异常！');"));
+        assertEquals("2", row("SELECT COUNT(*) FROM LM"));
     }
 
     @Test
@@ -130,10 +144,10 @@ public class BarPagesTest {
     public void deleteMovesToTheRecycleBinAndRestoreBringsBack() throws Exception {
         int id = insertBar("News", 0, 1, 0);
         post("system/bar/bar_control.jsp", "ACTION=DELETE&LMID=" + id);
-        assertEquals("1", row("SELECT LMBJ FROM LM"));
+        assertEquals("1", row("SELECT LMBJ FROM LM WHERE LMID=" + id));
         String body = post("system/bar/bar_control.jsp", "ACTION=RESTORE&C_ID=" + id);
         assertTrue(body.contains("formPage.action='delete_list.jsp'"));
-        assertEquals("0", row("SELECT LMBJ FROM LM"));
+        assertEquals("0", row("SELECT LMBJ FROM LM WHERE LMID=" + id));
     }
 
     @Test
@@ -143,7 +157,7 @@ public class BarPagesTest {
         insertBar("Kept", 0, 3, 1);
         String body = post("system/bar/bar_control.jsp", "ACTION=DESTROY&C_ID=" + first + "&C_ID=" + second);
         assertTrue(body.contains("formPage.action='delete_list.jsp'"));
-        assertEquals("Kept", row("SELECT LISTAGG(LMMC) FROM LM"));
+        assertEquals("Kept", row("SELECT LISTAGG(LMMC) FROM LM WHERE LMBJ=1"));
     }
 
     @Test
@@ -158,7 +172,7 @@ public class BarPagesTest {
     public void anOrderThatIsNoNumberIsRefused() throws Exception {
         String body = post("system/bar/bar_control.jsp", "ACTION=ADD&LMID=0&LMMC=News&LMSJ=00&LMSX=abc&LMGL=0");
         assertTrue(body.contains("alert('操作出现异常！');" + System.lineSeparator() + "history.go(-1);"));
-        assertEquals("0", row("SELECT COUNT(*) FROM LM"));
+        assertEquals("1", row("SELECT COUNT(*) FROM LM"));
     }
 
     @Test

@@ -111,9 +111,9 @@ public class bar_0005fcontrol$jsp extends HttpJspBase {
     BarInfor mySessionBarInfor = null;
 
     currentUser = (UserInfor) session.getAttribute("UserInfor");
-   String servername = request.getContextPath();
-   String serverPort = request.getServerName();
-   String myPortNo = Integer.toString(request.getServerPort());
+   String contextPath = request.getContextPath();
+   String serverName = request.getServerName();
+   String serverPort = Integer.toString(request.getServerPort());
 
     if (currentUser != null && currentUser.getYGID() != 0) {
         int mySecondBarID = Integer.parseInt(Convert.toZeroStr(request.getParameter("second_barid")));
@@ -197,7 +197,7 @@ public class bar_0005fcontrol$jsp extends HttpJspBase {
         }
         String strID = sqlNumber(Convert.toGBK(request.getParameter("LMID")).trim());
         String strTitle = Convert.toGBK(request.getParameter("LMMC")).trim();
-        String strTitleN = Convert.toGBK(request.getParameter("LMMC_old")).trim();
+        String strOldTitle = Convert.toGBK(request.getParameter("LMMC_old")).trim();
         String strBriefName = Convert.toGBK(request.getParameter("LMLJ")).trim();
         String strLMTupian = Convert.toGBK(request.getParameter("LMTP")).trim();
         String strClassID = sqlNumber(Convert.toZeroStr(request.getParameter("LMGL")).trim());
@@ -278,7 +278,7 @@ public class bar_0005fcontrol$jsp extends HttpJspBase {
       out.write("\r\n\r\n");
     }
     else{
-      response.sendRedirect(servername + "/logout.jsp");
+      response.sendRedirect(contextPath + "/logout.jsp");
     }
 
     } catch (Throwable t) {

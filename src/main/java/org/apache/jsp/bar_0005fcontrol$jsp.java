@@ -206,10 +206,10 @@ public class bar_0005fcontrol$jsp extends HttpJspBase {
 
         strForwardPage = "bar_list.jsp";
 
-        String LMData[] = {String.valueOf(strID), sqlString(strTitle), sqlString(strBriefName), sqlString(strLMTupian),
-                               String.valueOf(strClassID), String.valueOf(strLM_P),
-                               String.valueOf(strOrderID), String.valueOf("0"),
-                               String.valueOf("0")};
+        String LMData[] = {strID, sqlString(strTitle), sqlString(strBriefName), sqlString(strLMTupian),
+                               strClassID, strLM_P,
+                               strOrderID, "0",
+                               "0"};
 
         DataConn conn = new DataConn();
         Bar myBar = new Bar(conn);

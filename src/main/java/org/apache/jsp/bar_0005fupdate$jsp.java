@@ -1,6 +1,5 @@
 package org.apache.jsp;
 
-import com.ijipin.database.DataBase;
 import com.ijipin.database.DataConn;
 import com.ijipin.property.Module;
 import com.ijipin.system.Bar;
@@ -125,7 +124,6 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
             barConn.close();
           }
         }
-        boolean barManager = isManager;
         out.write("\r\n");
         out.write("\r\n\r\n");
 
@@ -149,7 +147,6 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
         conn = new DataConn();
         Bar bar = new Bar(conn);
         Iterator iterator = bar.getList("LMBJ=0 AND LMSJ = 0 order by LMSX").iterator();
-        DataBase base = new Bar(conn);
 
         String lmmc = "";
         String lmlj = "";
@@ -159,7 +156,7 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
         String lmidParam = Convert.toZeroStr(request.getParameter("LMID"));
         int lmsj;
         // an unknown bar shows the empty form
-        Object record = action.equals("UPDATE") ? base.getInfor(Integer.parseInt(lmidParam)) : null;
+        Object record = action.equals("UPDATE") ? bar.getInfor(Integer.parseInt(lmidParam)) : null;
         if (record != null) {
           BarInfor infor = (BarInfor) record;
           int lmid = infor.getLMID();

@@ -102,9 +102,7 @@ public class bar_0005fupdate$jsp extends HttpJspBase {
         int barId = Integer.parseInt(Convert.toZeroStr(request.getParameter("second_barid")));
         BarInfor sessionBar = (BarInfor) session.getAttribute("BarInfor");
         // Fall back to the bar kept in the session when no bar is requested
-        if ((sessionBar == null || sessionBar.getLMID() == 0
-                || sessionBar.getLMID() != barId || barId == 0) && sessionBar != null
-                && sessionBar.getLMID() != 0 && barId == 0) {
+        if (barId == 0 && sessionBar != null && sessionBar.getLMID() != 0) {
           barId = sessionBar.getLMID();
         }
         if (barId != 0) {
